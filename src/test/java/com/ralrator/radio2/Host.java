@@ -63,8 +63,9 @@ class Host {
         }
     }
 
-    /** Moves the clock on, waits for the work that other loopers (the updater's) do, then delivers. */
+    /** Delivers, moves the clock on, waits for the work of other loopers (the updater's), delivers. */
     void idle(long seconds) {
+        deliver();
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
