@@ -65,9 +65,10 @@ public class StationServer {
 
     /** The lines played before the current one, newest first. */
     public List<String> history() {
+        int now = current();
         String[] lines = new String[playlist.size() - 1];
         for (int i = 0; i < lines.length; i++) {
-            lines[i] = playlist.get((current() - 1 - i + playlist.size()) % playlist.size());
+            lines[i] = playlist.get((now - 1 - i + playlist.size()) % playlist.size());
         }
         return Arrays.asList(lines);
     }
@@ -87,8 +88,9 @@ public class StationServer {
         byte[] body;
         try {
             if (path.equals("/NowPlaying")) {
-                JSONObject current = track(nowPlaying())
-                        .put("artwork_url_large", ADDRESS + "artwork/" + current() + "-large.png");
+                int now = current();
+                JSONObject current = track(playlist.get(now))
+                        .put("artwork_url_large", ADDRESS + "artwork/" + now + "-large.png");
                 body = new JSONObject().put("current_track", current).toString().getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/History")) {
                 JSONArray tracks = new JSONArray();
