@@ -58,13 +58,8 @@ public class StationServer {
         server.stop(0);
     }
 
-    /** The "Artist - Title" line on air now. */
-    public String nowPlaying() {
-        return playlist.get(current());
-    }
-
     /** The lines played before the current one, newest first. */
-    public List<String> history() {
+    private List<String> history() {
         int now = current();
         String[] lines = new String[playlist.size() - 1];
         for (int i = 0; i < lines.length; i++) {
