@@ -401,14 +401,14 @@ public class PlayerService extends Service {
                                 String title;
                                 String artist;
 
-                                // Titles are split at " - ": "A - B" gives artist "A" and title
-                                // "B". Without the separator, the whole string is the title and
-                                // the artist is empty.
+                                // Titles are split at the first " - ": "A - B - C" gives artist
+                                // "A" and title "B - C". Without the separator, the whole string
+                                // is the title and the artist is empty.
                                 if (obj.getString("title").contains(" - ") == false) {
                                     title = obj.getString("title");
                                     artist = "";
                                 } else {
-                                    String[] separated = obj.getString("title").split(" - ");
+                                    String[] separated = obj.getString("title").split(" - ", 2);
                                     title = separated[1];
                                     artist = separated[0];
                                 }

@@ -88,13 +88,13 @@ public class SongHistoryContentFragment extends Fragment{
                             String title;
                             String artist;
 
-                            // Same " - " split as the now-playing updater: the left part is the
-                            // artist, the right part the title.
+                            // Same split at the first " - " as the now-playing updater: the left
+                            // part is the artist, the rest the title.
                             if (obj.getString("title").contains(" - ") == false) {
                                 title = obj.getString("title");
                                 artist = "";
                             } else {
-                                String[] separated = obj.getString("title").split(" - ");
+                                String[] separated = obj.getString("title").split(" - ", 2);
                                 title = separated[1];
                                 artist = separated[0];
                             }

@@ -104,6 +104,14 @@ public class PlayerTest {
     }
 
     @Test
+    public void titleIsSplitAtTheFirstSeparatorOnly() throws Exception {
+        start(6);
+        host.idle(5);
+        assertEquals("", shadowOf(host.notification()).getContentTitle());
+        assertEquals("Dust Radio", shadowOf(host.notification()).getContentText());
+    }
+
+    @Test
     public void stationThatDoesNotAnswerChangesNothing() throws Exception {
         start(0);
         host.station.stop();

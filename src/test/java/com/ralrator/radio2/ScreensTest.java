@@ -64,13 +64,15 @@ public class ScreensTest {
     @Test
     public void songHistoryListsTheStationsEarlierTracks() throws Exception {
         final ListView list = (ListView) activity.findViewById(R.id.lvMain);
-        host.waitFor(() -> list.getCount() == 4);
+        host.waitFor(() -> list.getCount() == 6);
         ArrayList<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             rows.add(((TextView) row.findViewById(R.id.songTitle)).getText() + "|" + ((TextView) row.findViewById(R.id.songArtist)).getText());
         }
-        assertEquals(Arrays.asList("Glass Houses|June Harbor", "Slow River|Otto Brand", "Station Jingle|", "Paper Moons|Mira Vale"), rows);
+        // A title is split at its first " - " only.
+        assertEquals(Arrays.asList("|Dust Radio", "Home - Away|Kite Hill", "Glass Houses|June Harbor", "Slow River|Otto Brand",
+                "Station Jingle|", "Paper Moons|Mira Vale"), rows);
 
         final ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.songImage);
         host.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
