@@ -67,8 +67,8 @@ public class SongHistoryContentFragment extends Fragment{
     }
 
     private void getHistory(){
-        // The network call and list filling run on a background thread. Only notifyDataSetChanged
-        // is posted back to the UI thread.
+        // The network call and reading the tracks run on a background thread. The list is refilled
+        // and notifyDataSetChanged called back on the UI thread.
         new Thread(){
             public void run() {
                 JSONObject json = APIManager.getDataFromServer("History");
@@ -78,9 +78,10 @@ public class SongHistoryContentFragment extends Fragment{
                     try {
                         JSONArray tracks = json.getJSONArray("tracks");
 
-                        // The list backing the adapter is cleared and refilled in place, so the
-                        // existing adapter sees the new content without being recreated.
-                        songs.clear();
+                        // The tracks are read into a new list. The list backing the adapter is
+                        // cleared and refilled in place from it on the UI thread, so the existing
+                        // adapter sees the new content without being recreated.
+                        final ArrayList<Song> fetched = new ArrayList<Song>();
 
                         for (int i = 0; i < tracks.length(); i++) {
                             JSONObject obj = tracks.getJSONObject(i);
@@ -102,9 +103,9 @@ public class SongHistoryContentFragment extends Fragment{
                             // Artwork URLs are kept only for a live stream. Otherwise the image
                             // URL is empty.
                             if (config.getLive()) {
-                                songs.add(new Song(title, artist, obj.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, artist, obj.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                fetched.add(new Song(title, artist, "", "", ""));
                             }
                         }
 
@@ -112,6 +113,8 @@ public class SongHistoryContentFragment extends Fragment{
                         activity.runOnUiThread(new Runnable() {
                                                    @Override
                                                    public void run() {
+                                                       songs.clear();
+                                                       songs.addAll(fetched);
                                                        songHistoryListAdapter.notifyDataSetChanged();
                                                    }
                                                }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -77,6 +78,23 @@ public class ScreensTest {
         final ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.songImage);
         host.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
         assertEquals(64, image.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void historyReachesTheListOnlyOnTheUiThread() throws Exception {
+        host.station.stop();
+        ActivityController<MainActivity> history = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(host.notification().actions[2].actionIntent).getSavedIntent()).setup();
+        host.station.start();
+        history.pause().resume();
+        final ListView list = (ListView) history.get().findViewById(R.id.lvMain);
+        // The fetch runs on its own thread while the main looper stands still.
+        for (int i = 0; i < 20 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        host.waitFor(() -> list.getCount() == 6);
+        assertEquals(6, list.getAdapter().getCount());
     }
 
     @Test
