@@ -107,8 +107,11 @@ public class PlayerService extends Service {
         notificationManager.cancel(NOTIFICATION_ID);
 
         // The updater checks isInterrupted() before rescheduling, so this ends the 5-second
-        // polling after the current tick.
-        this.thread.interrupt();
+        // polling after the current tick. There is no updater when the system restarted the
+        // service with a null intent.
+        if (this.thread != null) {
+            this.thread.interrupt();
+        }
 
         // unregisterReceiver throws if a receiver is not registered. Catching it lets the rest of
         // the teardown still run.

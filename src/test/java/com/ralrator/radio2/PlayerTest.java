@@ -22,6 +22,7 @@ import java.time.ZoneOffset;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -150,6 +151,12 @@ public class PlayerTest {
         host.service.get().onTaskRemoved(null);
         assertNull(host.notification());
         assertNotSame(config, ConfigSingleton.getInstance());
+
+        // The system restarts a sticky service with no intent, so no updater was started.
+        PlayerService restarted = Robolectric.buildService(PlayerService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        restarted.onTaskRemoved(null);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test
