@@ -75,6 +75,7 @@ public class PlayerService extends Service {
     private NotificationCompat.Builder builder;
 
     private Thread thread;
+    private volatile Looper updaterLooper;
 
     private ConfigSingleton configSingleton;
 
@@ -133,6 +134,28 @@ public class PlayerService extends Service {
         super.onTaskRemoved(rootIntent);
     }
 
+    /**
+     * Releases what onCreate and INTENT_START set up: quitting the updater's Looper drops its
+     * pending tick, so the notification is not posted again.
+     */
+    @Override
+    public void onDestroy() {
+        if (this.updaterLooper != null) {
+            this.updaterLooper.quit();
+        }
+
+        try {
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        this.mSession.release();
+
+        super.onDestroy();
+    }
+
     @Override
     public void onCreate() {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -140,8 +163,8 @@ public class PlayerService extends Service {
         this.networkStateReceiver = new NetworkStateReceiver();
         this.phoneSateReceiver = new PhoneStateReceiver();
 
-        // Both receivers are registered once per service instance here and unregistered only in
-        // onTaskRemoved.
+        // Both receivers are registered once per service instance here and unregistered in
+        // onTaskRemoved and onDestroy.
         registerReceiver(this.networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(this.phoneSateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
 
@@ -390,6 +413,7 @@ public class PlayerService extends Service {
         this.thread = new Thread(){
             public void run() {
                 Looper.prepare();
+                updaterLooper = Looper.myLooper();
 
                 final Handler h = new Handler();
 
@@ -432,8 +456,8 @@ public class PlayerService extends Service {
                             }
                         }
 
-                        // Interrupting the thread does not quit its Looper; it only stops the next
-                        // run from being scheduled.
+                        // Interrupting the thread only stops the next run from being
+                        // scheduled; onDestroy quits the Looper.
                         if (!thread.isInterrupted()){
                             h.postDelayed(this, 5000);
                         }

@@ -52,7 +52,7 @@ class Host {
                 looper != Looper.getMainLooper() && !shadowOf(looper).getNextScheduledTaskTime().isZero()));
     }
 
-    /** Hands PlayerService each intent the app has sent it, creating it for the first. */
+    /** Hands PlayerService each intent the app has sent it, creating it for the first; destroys it once it stops itself. */
     void deliver() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -60,6 +60,9 @@ class Host {
                 service = Robolectric.buildService(PlayerService.class, intent).create();
             }
             service.withIntent(intent).startCommand(0, ++startId);
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+            }
         }
     }
 
