@@ -74,7 +74,7 @@ public class SleepFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                if (timerBtn.getText() == "Stop"){
+                if (timerBtn.getText().toString().equals("Stop")){
                     showPickers();
 
                     config.cancelCountDownTimer();
@@ -160,6 +160,18 @@ public class SleepFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {}});
         AlertDialog alert = adb.create();
         alert.show();
+    }
+
+    /**
+     * The display timer writes into this view, so it ends with it; onCreateView starts a new one
+     * while the singleton's timer runs.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override
