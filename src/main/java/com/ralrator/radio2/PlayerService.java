@@ -238,7 +238,7 @@ public class PlayerService extends Service {
         super.onCreate();
     }
 
-    private NotificationCompat.Builder getPlayNotification(){
+    private synchronized NotificationCompat.Builder getPlayNotification(){
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
 
@@ -261,7 +261,7 @@ public class PlayerService extends Service {
      * Uses the same actions as the play state, so a repeated tap sends INTENT_PLAY again. Only the
      * content info text differs.
      */
-    private NotificationCompat.Builder getBufferingNotification(){
+    private synchronized NotificationCompat.Builder getBufferingNotification(){
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
 
@@ -281,7 +281,7 @@ public class PlayerService extends Service {
     /**
      * Shown while audio plays. Its middle button sends INTENT_PAUSE instead of INTENT_PLAY.
      */
-    private NotificationCompat.Builder getPauseNotification(){
+    private synchronized NotificationCompat.Builder getPauseNotification(){
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PAUSE);
 
@@ -308,7 +308,7 @@ public class PlayerService extends Service {
      * Posts under the same NOTIFICATION_ID, which replaces the current notification instead of
      * adding a second one.
      */
-    private void updateNowPlaying(String songTitle, String songArtist, Bitmap image){
+    private synchronized void updateNowPlaying(String songTitle, String songArtist, Bitmap image){
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(songTitle, songArtist, image).build());
     }
 
@@ -488,6 +488,7 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
 
                 this.cache.put(strURL, bitmap);
             }
