@@ -159,7 +159,7 @@ public class ConfigSingleton {
         return this.countDownTimer;
     }
 
-    public long getCountDowndRemains() {
+    public long getCountDownRemains() {
         return Math.max(0, this.countDownEnd - SystemClock.elapsedRealtime());
     }
 

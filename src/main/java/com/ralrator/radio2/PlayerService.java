@@ -80,7 +80,7 @@ public class PlayerService extends Service {
     private ConfigSingleton configSingleton;
 
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     private MediaSessionCompat mSession;
 
@@ -118,7 +118,7 @@ public class PlayerService extends Service {
         // the teardown still run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,7 +146,7 @@ public class PlayerService extends Service {
 
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,12 +161,12 @@ public class PlayerService extends Service {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         this.networkStateReceiver = new NetworkStateReceiver();
-        this.phoneSateReceiver = new PhoneStateReceiver();
+        this.phoneStateReceiver = new PhoneStateReceiver();
 
         // Both receivers are registered once per service instance here and unregistered in
         // onTaskRemoved and onDestroy.
         registerReceiver(this.networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(this.phoneSateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+        registerReceiver(this.phoneStateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
 
         this.configSingleton = ConfigSingleton.getInstance();
 

@@ -65,7 +65,7 @@ public class SleepFragment extends Fragment {
         // display resumes from the timer's remaining time instead of showing the pickers.
         if (this.config.getCountDownTimer() != null){
             hidePickers();
-            startTimer(this.config.getCountDowndRemains());
+            startTimer(this.config.getCountDownRemains());
         } else {
             showPickers();
         }
