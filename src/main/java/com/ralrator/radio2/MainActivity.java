@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        this.playBtn = (Button) findViewById(R.id.playBtn);
+        this.playBtn = findViewById(R.id.playBtn);
         this.playBtn.setText(ConfigSingleton.getInstance().getIsMusicPlaying() ? "Pause" : "Play");
         this.playBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -42,11 +42,11 @@ public class SleepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.sleep, container, false);
 
-        this.hours = (NumberPicker) v.findViewById(R.id.hourPicker);
-        this.minutes = (NumberPicker) v.findViewById(R.id.minutePicker);
+        this.hours = v.findViewById(R.id.hourPicker);
+        this.minutes = v.findViewById(R.id.minutePicker);
 
-        this.hourText = (TextView) v.findViewById(R.id.hourText);
-        this.minuteText = (TextView) v.findViewById(R.id.minuteText);
+        this.hourText = v.findViewById(R.id.hourText);
+        this.minuteText = v.findViewById(R.id.minuteText);
 
         this.hours.setMinValue(0);
         this.hours.setMaxValue(23);
@@ -56,8 +56,8 @@ public class SleepFragment extends Fragment {
         this.minutes.setMaxValue(59);
         this.minutes.setWrapSelectorWheel(false);
 
-        this.sleepTimer = (TextView) v.findViewById(R.id.sleepTimerView);
-        this.timerBtn = (Button) v.findViewById(R.id.sleepTimerBtn);
+        this.sleepTimer = v.findViewById(R.id.sleepTimerView);
+        this.timerBtn = v.findViewById(R.id.sleepTimerBtn);
 
         this.config = ConfigSingleton.getInstance();
 

@@ -62,7 +62,7 @@ public class SongHistoryContentFragment extends Fragment{
     private void initListView(){
         songHistoryListAdapter = new SongHistoryListAdapter(v.getContext(), this.songs);
 
-        ListView lvMain = (ListView) v.findViewById(R.id.lvMain);
+        ListView lvMain = v.findViewById(R.id.lvMain);
         lvMain.setAdapter(this.songHistoryListAdapter);
     }
 
