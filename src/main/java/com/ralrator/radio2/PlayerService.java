@@ -229,7 +229,6 @@ public class PlayerService extends Service {
             .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                 .setCancelButtonIntent(pquitIntent)
                 .setShowCancelButton(true)
-                .setCancelButtonIntent(pquitIntent)
                 .setShowActionsInCompactView(0,1,2)
                 .setMediaSession(mSession.getSessionToken()))
             .setContentInfo("Now Playing")
