@@ -31,7 +31,7 @@ public class Launcher {
         final Host host = new Host(Clock.systemUTC());
         final MainActivity activity = host.activity.get();
         host.idle(6);
-        final ListView list = (ListView) activity.findViewById(R.id.lvMain);
+        final ListView list = activity.findViewById(R.id.lvMain);
         host.waitFor(() -> list.getChildCount() > 0);
         host.waitFor(() -> shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.songImage)).getDrawable())
                 .getCreatedFromResId() != R.drawable.avatar);

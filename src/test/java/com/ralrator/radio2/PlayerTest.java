@@ -40,7 +40,7 @@ public class PlayerTest {
     /** Opens the app while the station plays its playlist line number track. */
     private void start(int track) throws Exception {
         host = new Host(Clock.fixed(Instant.ofEpochMilli(track * StationServer.TRACK_MILLIS), ZoneOffset.UTC));
-        play = (Button) host.activity.get().findViewById(R.id.playBtn);
+        play = host.activity.get().findViewById(R.id.playBtn);
     }
 
     @After

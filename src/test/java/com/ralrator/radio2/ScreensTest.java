@@ -64,7 +64,7 @@ public class ScreensTest {
 
     @Test
     public void songHistoryListsTheStationsEarlierTracks() throws Exception {
-        final ListView list = (ListView) activity.findViewById(R.id.lvMain);
+        final ListView list = activity.findViewById(R.id.lvMain);
         host.waitFor(() -> list.getCount() == 6);
         ArrayList<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getCount(); i++) {
@@ -75,7 +75,7 @@ public class ScreensTest {
         assertEquals(Arrays.asList("|Dust Radio", "Home - Away|Kite Hill", "Glass Houses|June Harbor", "Slow River|Otto Brand",
                 "Station Jingle|", "Paper Moons|Mira Vale"), rows);
 
-        final ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.songImage);
+        final ImageView image = list.getChildAt(0).findViewById(R.id.songImage);
         host.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
         assertEquals(64, image.getDrawable().getIntrinsicWidth());
     }
@@ -87,7 +87,7 @@ public class ScreensTest {
                 shadowOf(host.notification().actions[2].actionIntent).getSavedIntent()).setup();
         host.station.start();
         history.pause().resume();
-        final ListView list = (ListView) history.get().findViewById(R.id.lvMain);
+        final ListView list = history.get().findViewById(R.id.lvMain);
         // The fetch runs on its own thread while the main looper stands still.
         for (int i = 0; i < 20 && list.getAdapter().getCount() == 0; i++) {
             Thread.sleep(50);
@@ -108,7 +108,7 @@ public class ScreensTest {
     @Test
     public void sleepTimerStartsShowsTheCountdownAndStops() {
         startTimer(1, 30);
-        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
         assertEquals("Sleep Timer Set", title.getText().toString());
         // The display truncates: a few ms after the start it shows 01:29:59.
         assertTrue(text(R.id.sleepTimerView).matches("01:(29:5\\d|30:00)"));
