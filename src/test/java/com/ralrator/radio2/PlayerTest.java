@@ -138,11 +138,10 @@ public class PlayerTest {
     public void quitStopsPlaybackAndTheService() throws Exception {
         start(0);
         startPlaying();
-        PlayerService service = host.service.get();
         host.app.startService(new Intent(host.app, PlayerService.class).setAction(PlayerService.INTENT_QUIT));
         host.idle(5);
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
         // Destroyed, it neither posts the notification again nor listens for the network or calls.
         assertNull(host.notification());
         assertTrue(shadowOf(host.app).getRegisteredReceivers().isEmpty());
